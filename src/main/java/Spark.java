@@ -1,0 +1,40 @@
+public class Spark {
+	
+	public static PuzzleCanvas board;
+	
+	public int pixelX;
+	public int pixelY;
+	
+	public int phase;
+	public byte dir;
+	
+	public Spark(int tx, int ty) {
+		pixelX = tx * board.tileWidth;
+		pixelY = ty * board.tileHeight;
+		phase = 0;
+		dir = 1;
+	}
+	
+	public static void setBoard(PuzzleCanvas b) {
+		board = b;
+	}
+
+	/**
+	 * Rises one pixel per tick for three ticks, then sinks until phase drops below zero, when it
+	 * removes itself from markers.
+	 */
+	public void move() {
+		if (dir == 1) {
+			pixelY -= 1;
+			phase += 1;
+			if (phase >= 3)
+				dir = 6;
+		}
+		else {
+			pixelY += 1;
+			phase -= 1;
+			if (phase < 0)
+				board.markers.removeElement(this);
+		}
+	}
+}
