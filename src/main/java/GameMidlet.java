@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet
 				highScores = new HighScoreCanvas(this);
 
 				PuzzleCanvas.loadMusic();
-				Display.getDisplay(this).setCurrent(new MainMenuCanvas(this, true));
+				Display.getDisplay(this).setCurrent(new MainMenuScreen(this, true));
 			}
 			catch (Exception e) 
 		  	{
@@ -83,7 +83,7 @@ public class GameMidlet extends MIDlet
 			// -2 is Alert.FOREVER, so the error stays until dismissed, then a fresh menu without
 			// branding is shown.
 			alert.setTimeout(-2);
-			Display.getDisplay(this).setCurrent(alert, new MainMenuCanvas(this, false));
+			Display.getDisplay(this).setCurrent(alert, new MainMenuScreen(this, false));
 		}
 	}
 }

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * Runs the start-up sequence and menus: phase 0 shows the brand logo, 1 the second logo, 2 the
  * splash, and 3 the reveal animation before the game. CanvasTickTask calls tick every 50 ms.
  */
-public class MainMenuCanvas extends Canvas implements CommandListener
+public class MainMenuScreen extends Canvas implements CommandListener
 {
 	public byte phase;
 	public Image msLogo;
@@ -59,7 +59,7 @@ public class MainMenuCanvas extends Canvas implements CommandListener
 	public boolean canvasShown = true;
 	private int elapsedMillis = 0;
 
-	public MainMenuCanvas(GameMidlet initParent, boolean showBranding)
+	public MainMenuScreen(GameMidlet initParent, boolean showBranding)
 	{
 		midlet = initParent;
 		screenHeight = (short)getHeight();
@@ -293,7 +293,7 @@ public class MainMenuCanvas extends Canvas implements CommandListener
 
 					for(i = 0; i < levelListItems.length; i++)
 					{
-						levelListIcons[i] = MainMenuCanvas.levelIcon;
+						levelListIcons[i] = MainMenuScreen.levelIcon;
 						levelListItems[i] = StringTable.format(23, new String[] { (i + 1) + "" });
 					}
 
