@@ -802,7 +802,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		g.setColor(0x000000);
 		g.fillRect(tileWidth, hudY + 1, (hudWidth / 3) - tileWidth, hudHeight);
 		g.setColor(0xFFFFFF);
-		g.drawString("" + boxesOnGoal + "" + goalCount, hudX + tileWidth, hudY + ((hudHeight >> 1) - (font.getHeight() >> 1) + 2), Graphics.LEFT | Graphics.TOP);
+		g.drawString("" + boxesOnGoal + "/" + goalCount, hudX + tileWidth, hudY + ((hudHeight >> 1) - (font.getHeight() >> 1) + 2), Graphics.LEFT | Graphics.TOP);
 		showMoves = false;
 	}
 	
@@ -1068,7 +1068,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	
 		g.setColor(0xFFFFFF);
 	
-		String text = "" + boxesOnGoal + "" + goalCount;
+		String text = "" + boxesOnGoal + "/" + goalCount;
 		boxSprite.drawWrapped(g, hudX, hudY + 4);
 		g.drawString(text, hudX + tileWidth, hudY + ((hudHeight >> 1) -
 		             (font.getHeight() >> 1) + 2), Graphics.LEFT | Graphics.TOP);
@@ -1300,7 +1300,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	public void nextLevel()
 	{
 		if(!MainMenuScreen.mainMenu.getString(1).equals(StringTable.get(10))) {
-			MainMenuScreen.mainMenu.insert(1, StringTable.get(10), MainMenuScreen.continueIcon);
+			MainMenuScreen.mainMenu.insert(1, StringTable.get(10), MainMenuScreen.extraIcon);
 		}
 		levelIndex++;
 		state = RETRY;
