@@ -114,6 +114,30 @@ public class Emulator
 		return GameMidlet.instance.gameCanvas;
 	}
 
+	/** Picks New game on the main menu and waits for play. */
+	public static PuzzleCanvas newGame() throws Exception
+	{
+		select("New game");
+		return waitForPlay();
+	}
+
+	/**
+	 * Opens the main menu (with the game's Menu command while a game runs), unlocks the level
+	 * and picks it from Choose level; waits for play.
+	 */
+	public static PuzzleCanvas playLevel(int level) throws Exception
+	{
+		if (game() != null && current() == game())
+			command("Menu");
+		expect(MainMenuScreen.mainMenu);
+		PuzzleCanvas.maxLevelReached = (byte)level;
+		select("Choose level");
+		waitFor("the level list", () -> current() instanceof List && current() != MainMenuScreen.mainMenu, 5000);
+		select("Level " + (level + 1));
+		waitFor("the intro", () -> game() != null && game().state == 5, 5000);
+		return waitForPlay();
+	}
+
 	/** Waits until the game screen takes keys: the level's intro is over and play has begun. */
 	public static PuzzleCanvas waitForPlay() throws Exception
 	{
