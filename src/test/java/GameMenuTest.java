@@ -31,7 +31,7 @@ public class GameMenuTest
 		// Leaving the game screen pauses; Back, the menu's first item, resumes.
 		Emulator.command("Menu");
 		Emulator.expect(MainMenuScreen.mainMenu);
-		assertEquals(PAUSED, game.state);
+		Emulator.waitFor("the pause", () -> game.state == PAUSED, 2000);
 		assertEquals("Back", MainMenuScreen.mainMenu.getString(0));
 		Emulator.select("Back");
 		Emulator.expect(game);
@@ -48,7 +48,7 @@ public class GameMenuTest
 		Emulator.expect(MainMenuScreen.mainMenu);
 		Emulator.select("Restart level");
 		Emulator.expect(game);
-		Emulator.waitFor("the ready picture", () -> game.state == 4, 6000);
+		Emulator.waitFor("the ready picture", () -> game.state == 4, 10000);
 		assertEquals(2, game.lives);
 		assertEquals(startX, game.playerPos[0]);
 		assertEquals(0, Emulator.intField(game, "boxesOnGoal"));

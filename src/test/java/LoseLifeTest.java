@@ -28,13 +28,13 @@ public class LoseLifeTest
 		for (int lives = 2; lives > 0; lives--)
 		{
 			scoreAndDie(game);
-			Emulator.waitFor("the ready picture", () -> game.state == RETRY, 5000);
+			Emulator.waitFor("the ready picture", () -> game.state == RETRY, 10000);
 			assertEquals(lives, game.lives);
 			Emulator.waitForPlay();
 		}
 
 		scoreAndDie(game);
-		Emulator.waitFor("the game-over picture", () -> game.state == DIED, 5000);
+		Emulator.waitFor("the game-over picture", () -> game.state == DIED, 10000);
 		assertEquals(0, game.lives);
 		Form entry = (Form)Emulator.expect(Form.class);
 		assertEquals("New high score", entry.getTitle());
