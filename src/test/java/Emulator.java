@@ -132,10 +132,18 @@ public class Emulator
 		expect(MainMenuScreen.mainMenu);
 		PuzzleCanvas.maxLevelReached = (byte)level;
 		select("Choose level");
-		waitFor("the level list", () -> current() instanceof List && current() != MainMenuScreen.mainMenu, 5000);
+		levelList(null);
 		select("Level " + (level + 1));
 		waitFor("the intro", () -> game() != null && game().state == 5, 5000);
 		return waitForPlay();
+	}
+
+	/** Waits for a level list other than the old one, and returns it. */
+	public static List levelList(List old) throws InterruptedException
+	{
+		waitFor("the level list", () -> current() instanceof List
+			&& current() != MainMenuScreen.mainMenu && current() != old, 5000);
+		return (List)current();
 	}
 
 	/** Waits until the game screen takes keys: the level's intro is over and play has begun. */
@@ -168,11 +176,23 @@ public class Emulator
 	}
 
 	/** A private field of the game's own objects, such as the score. */
-	public static int intField(Object owner, String name) throws Exception
+	public static Object field(Object owner, String name)
 	{
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return ((Number)f.get(owner)).intValue();
+		try
+		{
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	public static int intField(Object owner, String name)
+	{
+		return ((Number)field(owner, name)).intValue();
 	}
 
 	/** The first byte of record 1 in a record store. */

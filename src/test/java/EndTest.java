@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
@@ -11,13 +9,6 @@ import org.junit.Test;
 
 public class EndTest
 {
-	private static boolean finished(PuzzleCanvas game) throws Exception
-	{
-		Field f = PuzzleCanvas.class.getDeclaredField("gameFinished");
-		f.setAccessible(true);
-		return f.getBoolean(game);
-	}
-
 	@Test
 	public void finishingTheLastLevelShowsTheEndPictureAndAKeyOpensTheNameEntry() throws Exception
 	{
@@ -26,9 +17,7 @@ public class EndTest
 
 		Emulator.walk("RRRRRRR");
 		assertEquals(70, Emulator.intField(game, "score"));
-		Emulator.waitFor("the end picture", () -> {
-			try { return finished(game); } catch (Exception e) { return false; }
-		}, 5000);
+		Emulator.waitFor("the end picture", () -> (Boolean)Emulator.field(game, "gameFinished"), 5000);
 		assertTrue(game.endImage != null);
 		assertFalse(Emulator.current() instanceof Form);
 

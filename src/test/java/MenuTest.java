@@ -89,19 +89,11 @@ public class MenuTest
 		back();
 	}
 
-	/** Waits for a level list other than the old one. */
-	private static List levelList(List old) throws Exception
-	{
-		Emulator.waitFor("the level list", () -> Emulator.current() instanceof List
-			&& Emulator.current() != MainMenuScreen.mainMenu && Emulator.current() != old, 5000);
-		return (List)Emulator.current();
-	}
-
 	@Test
 	public void chooseLevelListsTheUnlockedLevelsAndBack() throws Exception
 	{
 		Emulator.select("Choose level");
-		List levels = levelList(null);
+		List levels = Emulator.levelList(null);
 		assertEquals("Choose level", levels.getTitle());
 		assertArrayEquals(new String[] { "Level 1", "Back" }, Emulator.items(levels));
 		Emulator.select("Back");
@@ -109,7 +101,7 @@ public class MenuTest
 
 		PuzzleCanvas.maxLevelReached = 2;
 		Emulator.select("Choose level");
-		assertArrayEquals(new String[] { "Level 1", "Level 2", "Level 3", "Back" }, Emulator.items(levelList(levels)));
+		assertArrayEquals(new String[] { "Level 1", "Level 2", "Level 3", "Back" }, Emulator.items(Emulator.levelList(levels)));
 		Emulator.select("Back");
 		Emulator.expect(MainMenuScreen.mainMenu);
 		PuzzleCanvas.maxLevelReached = 0;
