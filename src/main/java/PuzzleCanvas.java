@@ -965,7 +965,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		/* sparks */
 		for(i = 0; i < markers.size(); i++) { 
 			spark = (Spark)markers.elementAt(i);
-			boxSprite.drawWrapped(g, playerPos[0] + mapOffsetX, (playerPos[1] - tileHeight) - spark.phase + mapOffsetY);
+			boxSprite.drawWrapped(g, spark.pixelX + mapOffsetX, spark.pixelY + mapOffsetY);
 		}
 		
 		g.setClip(viewX, viewY, viewWidth, viewHeight + hudHeight);

@@ -54,7 +54,7 @@ public class Emulator
 		}
 	}
 
-	private static DisplayAccess display()
+	static DisplayAccess display()
 	{
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -21,8 +24,23 @@ public class PlayTest
 		// Every goal is filled, so the exit at the row's end opens.
 		assertEquals(3, game.map[7][2]);
 
+		// Walking on, the spark rises over the filled goal, not over the player.
+		int goalX = game.playerPos[0], goalY = game.playerPos[1];
+		int drawn[] = { -1, -1 };
+		game.boxSprite = new ClippedSprite(Image.createImage(1, 1), 0, 0, 1, 1, 0, 0) {
+			public void drawWrapped(Graphics g, int x, int y) { drawn[0] = x; drawn[1] = y; }
+		};
+		int right = game.getKeyCode(Canvas.RIGHT);
+		Emulator.display().keyPressed(right);
+		Emulator.waitFor("a step off the goal", () -> game.playerPos[0] != goalX, 5000);
+		game.paintPlay(Image.createImage(game.getWidth(), game.getHeight()).getGraphics());
+		Emulator.display().keyReleased(right);
+		assertEquals(goalX + game.mapOffsetX, drawn[0]);
+		assertTrue(drawn[1] <= goalY - game.tileHeight + game.mapOffsetY);
+		Emulator.waitFor("the step's end", () -> game.pendingMove == -1, 5000);
+
 		// Leaving the cell under the box lets it fall into the freed cell and on into the hole.
-		Emulator.walk("RRR");
+		Emulator.walk("RR");
 		Emulator.waitFor("the box to land", () -> game.movers.isEmpty(), 2000);
 		assertEquals(0, game.map[4][3]);
 		assertEquals(6, game.map[4][1]);
