@@ -1087,7 +1087,9 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 				/*
 				 * enter the score and return to the main menu
 				 */
-				midlet.highScores.insertScore(score, MainMenuScreen.mainMenu);
+				if(!midlet.highScores.insertScore(score, MainMenuScreen.mainMenu)) {
+					display.setCurrent(MainMenuScreen.mainMenu);
+				}
 				state = -1;
 			}
 		} else {
