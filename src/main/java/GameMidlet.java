@@ -19,7 +19,7 @@ public class GameMidlet extends MIDlet
 	public void startApp()
 	{
 		// startApp runs again after every pause; this guard keeps the setup to the first call
-		// only.
+		// that completes.
 		if (instance == null)
 		{
 			instance = this;
@@ -35,6 +35,12 @@ public class GameMidlet extends MIDlet
 			}
 			catch (Exception e) 
 		  	{
+				e.printStackTrace();
+				// Cleared so that the next startApp tries the setup again.
+				instance = null;
+				Alert alert = new Alert("An exception has occured", e.toString(), null, AlertType.ERROR);
+				alert.setTimeout(Alert.FOREVER);
+				Display.getDisplay(this).setCurrent(alert);
 		  	}
 		}
 	}
