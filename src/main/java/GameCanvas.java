@@ -412,8 +412,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 		pickups = new Vector();
 		risers = new Vector();
 		targetCount = 0;
-		for (byte j = 0; j < levelRows; j++)
-			for (byte i = 0; i < levelCols; i++) {
+		// the outer wall shares codes with the player and the gem, so only the inner cells are read
+		for (byte j = 1; j < levelRows - 1; j++)
+			for (byte i = 1; i < levelCols - 1; i++) {
 				if (map[i][j] == TILE_PLAYER) {
 					setPlayerPosition(i * this.tileWidth, j * this.tileHeight);
 					map[i][j] = TILE_NONE;
@@ -765,6 +766,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
 		if (endScreen) {
 			backBufferGraphics.drawImage(endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
