@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet
 	public PuzzleCanvas gameCanvas = null;
 	public TickTask tickTask;
 	public HighScoreCanvas highScores;
-	public java.util.Timer timer = null;
+	public Timer timer = null;
 	
 	public void startApp()
 	{
@@ -77,7 +77,7 @@ public class GameMidlet extends MIDlet
 				gameCanvas.startLevel(PuzzleCanvas.lastTrack);
 
 			tickTask = new TickTask(gameCanvas);
-			timer = new java.util.Timer();
+			timer = new Timer();
 			// The game ticks every 50 ms, starting 50 ms after this call.
 			timer.schedule(tickTask, 50, 50);
 			Display.getDisplay(this).setCurrent(gameCanvas);
@@ -86,9 +86,8 @@ public class GameMidlet extends MIDlet
 		{
 			e.printStackTrace();
 			Alert alert = new Alert("An exception has occured", e.toString(), null, AlertType.ERROR);
-			// -2 is Alert.FOREVER, so the error stays until dismissed, then a fresh menu without
-			// branding is shown.
-			alert.setTimeout(-2);
+			// The error stays until dismissed, then a fresh menu without branding is shown.
+			alert.setTimeout(Alert.FOREVER);
 			Display.getDisplay(this).setCurrent(alert, new MainMenuScreen(this, false));
 		}
 	}

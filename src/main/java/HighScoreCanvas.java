@@ -134,7 +134,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener
 				DataOutputStream dos = new DataOutputStream(baos);
 	
 				// Must write the same layout the constructor reads back.
-				for(i = 0; i < 6; i++)
+				for(i = 0; i < maxEntries; i++)
 				{
 					dos.writeInt(scores[i]);
 					dos.writeUTF(names[i]);
@@ -170,7 +170,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener
 		y += 25;
 		g.setColor(0x00FFFFFF);
 
-		Font f = Font.getFont(0, 0, 0);
+		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		g.setFont(f);
 
 		//Draw placings
@@ -212,10 +212,10 @@ public class HighScoreCanvas extends Canvas implements CommandListener
 				// the save command writes the entered one.
 				scores[i] = value;
 
-				form = new javax.microedition.lcdui.Form(StringTable.get(17));
+				form = new Form(StringTable.get(17));
 				String scoreStrings[] = { i + 1 + "", value + "" };
 				// Names are limited to 10 characters.
-				nameField = new javax.microedition.lcdui.TextField(StringTable.format(18, scoreStrings), "", 10, TextField.ANY);
+				nameField = new TextField(StringTable.format(18, scoreStrings), "", 10, TextField.ANY);
 				form.append(nameField);
 				form.addCommand(saveCommand);
 				form.setCommandListener(this);

@@ -256,7 +256,7 @@ public class MainMenuScreen extends Canvas implements CommandListener
 		
 			Display.getDisplay(midlet).setCurrent(mainMenu);
 		}
-		else if (c == javax.microedition.lcdui.List.SELECT_COMMAND)
+		else if (c == List.SELECT_COMMAND)
 		{
 			//Check which list the item was selected from
 			if (s == levelList)
@@ -391,7 +391,7 @@ public class MainMenuScreen extends Canvas implements CommandListener
 				}
 				else
 				{
-					Font f = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM);
+					Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 					g.setFont(f);
 					g.setClip(0, 0, screenWidth, screenHeight );
 					g.setColor(0x0);

@@ -375,9 +375,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		/*
 		 * Default font
 		 */
-		font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
-		                                             javax.microedition.lcdui.Font.STYLE_BOLD,
-		                                             javax.microedition.lcdui.Font.SIZE_MEDIUM);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		/*
 		 * set screen dimensions
 		 */
@@ -552,7 +550,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		
 		lives = 3;
 		score = 0;
-		levelIndex = (short)((byte)(levelNumber - 1));
+		levelIndex = (byte)(levelNumber - 1);
 		beginIntro();
 		stateStartTime = System.currentTimeMillis();
 	}
@@ -697,7 +695,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		loadLevel((short)(levelIndex + 1));
 		targetY = mapOffsetY;
 		if(playerPos[1] + mapOffsetY < halfViewHeight) {
-			mapOffsetY = (short)(halfViewHeight - playerPos[1]);
+			mapOffsetY = halfViewHeight - playerPos[1];
 		}
 		savedViewOffsetY = targetY;
 		targetY = playerPos[1];
@@ -937,7 +935,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			/* exit animation */
 			if(System.currentTimeMillis() - lastFrameTime >= 200) {
 				playerFrameIndex = (byte)((playerFrameIndex + 1) % playerFrames.length);
-				playerFrames[(int)playerFrameIndex].drawWrapped(mapGraphicsA, playerStart[0], playerStart[1]);
+				playerFrames[playerFrameIndex].drawWrapped(mapGraphicsA, playerStart[0], playerStart[1]);
 				lastFrameTime = System.currentTimeMillis();
 			}
 		}
@@ -958,7 +956,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		
 		/* boxes that are falling or sliding */
 		for(i = 0; i < movers.size(); i++) {
-			mover = ((Mover)movers.elementAt(i));
+			mover = (Mover)movers.elementAt(i);
 			tileSprites[mover.tileUnder].drawWrapped(g, mover.pixelX + mapOffsetX, mover.pixelY + mapOffsetY);
 		}
 		
@@ -1302,7 +1300,6 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		state = DIED;
 		lives--;
 		
-		stateStartTime = System.currentTimeMillis();
 		needsRedraw = true;
 		repaint();
 		stateStartTime = System.currentTimeMillis();
@@ -1393,7 +1390,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			if(boxesOnGoal == goalCount) {
 				playerFrameIndex = 0;
 				lastFrameTime = System.currentTimeMillis();
-				playerFrames[(int)playerFrameIndex].drawWrapped(mapGraphicsA, playerStart[0], playerStart[1]);
+				playerFrames[playerFrameIndex].drawWrapped(mapGraphicsA, playerStart[0], playerStart[1]);
 				map[playerStart[0] / tileWidth][playerStart[1] / tileHeight] = 3;
 				playMusic(2, 1);
 			} else {
@@ -1499,8 +1496,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		try {
 			for(int i = 0; i < 9; i++) {
 				try {
-					InputStream is = null;
-					is = GameMidlet.instance.getClass().getResourceAsStream("" + i + ".mid");
+					InputStream is = GameMidlet.instance.getClass().getResourceAsStream("" + i + ".mid");
 					songs[i] = Manager.createPlayer(is, "audio/midi");
 					songs[i].realize();
 					songs[i].prefetch();
