@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
- * Slides one tile across the map, `step` pixels per move() call: dir 2 lowers pixelX, dir 5 raises
- * pixelX and dir 6 raises pixelY. setBoard must be called before the first Mover is built, because
+ * Slides one tile across the map, `step` pixels per move() call: LEFT lowers pixelX, RIGHT raises
+ * pixelX and DOWN raises pixelY. setBoard must be called before the first Mover is built, because
  * the constructor reads board.
  */
 public class Mover {
@@ -20,7 +22,7 @@ public class Mover {
 	public byte tileUnder;
 	
 	/**
-	 * The target cell must exist: dir 5 needs tx + 1 < mapCols, dir 2 needs tx > 0, and dir 6
+	 * The target cell must exist: RIGHT needs tx + 1 < mapCols, LEFT needs tx > 0, and DOWN
 	 * needs ty + 1 < mapRows. Nested constructor calls can start a chain of further movers before
 	 * this one takes its first step.
 	 */
@@ -34,11 +36,11 @@ public class Mover {
 		board.movers.addElement(this);
 			
 		switch (dir) {
-		case 5:
+		case Canvas.RIGHT:
 			board.map[tx][ty] = 15;
 			board.map[tx + 1][ty] = 17;
 			
-			// Starts a dir 5 mover at (tx - 1, ty - 1) only when that cell is 0 and the cell below
+			// Starts a RIGHT mover at (tx - 1, ty - 1) only when that cell is 0 and the cell below
 			// it is 0 or 5.
 			if (ty > 0) {
 				byte tr = board.map[tx][ty - 1];
@@ -48,7 +50,7 @@ public class Mover {
 						byte tu = board.map[tx - 1][ty - 1];
 						if (tu == 0 &&
 								(tl == 0 || tl == 5))
-							new Mover(tx - 1, ty - 1, 5);
+							new Mover(tx - 1, ty - 1, Canvas.RIGHT);
 					}
 				}
 			}
@@ -58,7 +60,7 @@ public class Mover {
 			pixelX += step;
 			break;
 			
-		case 2:
+		case Canvas.LEFT:
 			board.map[tx][ty] = 15;
 			board.map[tx - 1][ty] = 17;
 			
@@ -70,7 +72,7 @@ public class Mover {
 						byte tu = board.map[tx + 1][ty - 1];
 						if (tu == 0 &&
 								(tr == 0 || tr == 5))
-							new Mover(tx + 1, ty - 1, 2);
+							new Mover(tx + 1, ty - 1, Canvas.LEFT);
 					}
 				}
 			}
@@ -78,33 +80,33 @@ public class Mover {
 			pixelX -= step;
 			break;
 			
-		case 6:
+		case Canvas.DOWN:
 			board.map[tx][ty] = 16;
 			board.map[tx][ty + 1] = 17;
 			
 			if (ty > 0) {
 				byte tr = board.map[tx][ty - 1];
 				// A mover is spawned straight above unless that cell is 0, or is 5 with no pickup.
-				// Cells 6 and 15 instead try a dir 5 mover on the left, then a dir 2 mover on the
+				// Cells 6 and 15 instead try a RIGHT mover on the left, then a LEFT mover on the
 				// right.
 				if (tr != 0 && (
 						tr != 5 || board.hasPickupAt(pixelX, pixelY - board.tileHeight))) {
 					if ((tr == 6 || tr == 15)) {
 						if (tx > 0 && board.map[tx - 1][ty - 1] == 0
 								&& (board.map[tx - 1][ty] == 0 || board.map[tx - 1][ty] == 5))
-							new Mover(tx - 1, ty - 1, 5);
+							new Mover(tx - 1, ty - 1, Canvas.RIGHT);
 						else if (tx < board.mapCols - 1) {
 							byte tt = board.map[tx + 1][ty];
 							byte tu = board.map[tx + 1][ty - 1];
 
 							if (tu == 0 && (tt == 0 
 									|| tt == 5))
-								new Mover(tx + 1, ty - 1, 2);
+								new Mover(tx + 1, ty - 1, Canvas.LEFT);
 						}
 					}
 				}
 				else 
-					new Mover(tx, ty - 1, 6);
+					new Mover(tx, ty - 1, Canvas.DOWN);
 			}
 			
 			pixelY += step;
@@ -119,7 +121,7 @@ public class Mover {
 	public void move() {
 		int tx, ty;
 		switch (dir) {
-		case 2:
+		case Canvas.LEFT:
 			// Turns, spawns and stopping happen only on a grid-aligned position. Between tiles the
 			// mover just steps.
 			if (pixelX % board.tileHeight == 0) {
@@ -132,7 +134,7 @@ public class Mover {
 			
 				if (board.map[tx + 1][ty] == 6) {
 					if (ty > 0 && board.map[tx + 1][ty - 1] == 0)
-						new Mover(tx + 1, ty - 1, 6);
+						new Mover(tx + 1, ty - 1, Canvas.DOWN);
 				}
 							
 				// On the bottom row there is nothing below to fall into, so these checks are
@@ -142,7 +144,7 @@ public class Mover {
 					if (b == 6 || b == 16) {
 						board.map[tx][ty] = 16;
 						board.map[tx][ty + 1] = 17;
-						dir = 6;
+						dir = Canvas.DOWN;
 
 						if (ty > 0) {
 							byte tr = board.map[tx][ty - 1];
@@ -151,19 +153,19 @@ public class Mover {
 								if ((tr == 6 || tr == 15)) {
 									if (tx > 0 && board.map[tx - 1][ty - 1] == 0
 											&& (board.map[tx - 1][ty] == 0 || board.map[tx - 1][ty] == 5))
-										new Mover(tx - 1, ty - 1, 5);
+										new Mover(tx - 1, ty - 1, Canvas.RIGHT);
 									else if (tx < board.mapCols - 1) {
 										byte tt = board.map[tx + 1][ty];
 										byte tu = board.map[tx + 1][ty - 1];
 
 										if (tu == 0 && (tt == 0 
 												|| tt == 5))
-											new Mover(tx + 1, ty - 1, 2);
+											new Mover(tx + 1, ty - 1, Canvas.LEFT);
 									}
 								}
 							}
 							else 
-								new Mover(tx, ty - 1, 6);
+								new Mover(tx, ty - 1, Canvas.DOWN);
 						}
 
 						pixelY += step;
@@ -198,7 +200,7 @@ public class Mover {
 										byte tu = board.map[tx + 1][ty - 1];
 										if (tu == 0
 												&& (tr == 0 || tr == 5))
-											new Mover(tx + 1, ty - 1, 2);
+											new Mover(tx + 1, ty - 1, Canvas.LEFT);
 									}
 								}
 								break;
@@ -213,7 +215,7 @@ public class Mover {
 											|| tdr == 15)) {
 								board.map[tx][ty] = 15;
 								board.map[tx + 1][ty] = 17;
-								dir = 5;
+								dir = Canvas.RIGHT;
 
 								if (ty > 0) {
 									byte tl = board.map[tx][ty - 1];
@@ -224,7 +226,7 @@ public class Mover {
 										byte tu = board.map[tx - 1][ty - 1];
 										if (tu == 0 
 										&& (tt == 0 || tt == 5))
-											new Mover(tx - 1, ty - 1, 5);
+											new Mover(tx - 1, ty - 1, Canvas.RIGHT);
 									}
 								}
 
@@ -246,7 +248,7 @@ public class Mover {
 				pixelX -= step;
 			break;
 			
-		case 5:
+		case Canvas.RIGHT:
 			if (pixelX % board.tileHeight == 0) {
 				tx = pixelX / board.tileWidth;
 				ty = pixelY / board.tileHeight;
@@ -256,7 +258,7 @@ public class Mover {
 				
 				if (board.map[tx - 1][ty] == 6) {
 					if (ty > 0 && board.map[tx - 1][ty - 1] == 0)
-						new Mover(tx - 1, ty - 1, 6);
+						new Mover(tx - 1, ty - 1, Canvas.DOWN);
 				}
 							
 				if (ty < board.mapRows - 1) {
@@ -264,7 +266,7 @@ public class Mover {
 					if (b == 6 || b == 16) {
 						board.map[tx][ty] = 16;
 						board.map[tx][ty + 1] = 17;
-						dir = 6;
+						dir = Canvas.DOWN;
 
 						if (ty > 0) {
 							byte tr = board.map[tx][ty - 1];
@@ -273,19 +275,19 @@ public class Mover {
 								if ((tr == 6 || tr == 15)) {
 									if (tx > 0 && board.map[tx - 1][ty - 1] == 0
 											&& (board.map[tx - 1][ty] == 0 || board.map[tx - 1][ty] == 5))
-										new Mover(tx - 1, ty - 1, 5);
+										new Mover(tx - 1, ty - 1, Canvas.RIGHT);
 									else if (tx < board.mapCols - 1) {
 										byte tt = board.map[tx + 1][ty];
 										byte tu = board.map[tx + 1][ty - 1];
 
 										if (tu == 0 && (tt == 0 
 												|| tt == 5))
-											new Mover(tx + 1, ty - 1, 2);
+											new Mover(tx + 1, ty - 1, Canvas.LEFT);
 									}
 								}
 							}
 							else 
-								new Mover(tx, ty - 1, 6);
+								new Mover(tx, ty - 1, Canvas.DOWN);
 						}
 
 						pixelY += step;
@@ -294,7 +296,7 @@ public class Mover {
 					else if (b == 5 && !board.hasPickupAt(pixelX, pixelY + board.tileHeight))
 						board.pickups.addElement(new Pickup(pixelX, pixelY + board.tileHeight, (byte) 1));
 
-					// For dir 5, carrying on right is tried before reversing to the left.
+					// For RIGHT, carrying on right is tried before reversing to the left.
 					if (tileUnder != 5 && (b == 0 || 
 							b == 17 || b == 5)) {
 						if (tx < board.mapCols - 1) {
@@ -316,7 +318,7 @@ public class Mover {
 										byte tu = board.map[tx - 1][ty - 1];
 										if (tu == 0
 												&& (tl == 0 || tl == 5))
-											new Mover(tx - 1, ty - 1, 5);
+											new Mover(tx - 1, ty - 1, Canvas.RIGHT);
 									}
 								}
 								pixelX += step;
@@ -331,7 +333,7 @@ public class Mover {
 											|| tdl == 15)) {
 								board.map[tx][ty] = 15;
 								board.map[tx - 1][ty] = 17;
-								dir = 2;
+								dir = Canvas.LEFT;
 
 								if (ty > 0) {
 									byte tr = board.map[tx][ty - 1];
@@ -342,7 +344,7 @@ public class Mover {
 										byte tu = board.map[tx + 1][ty - 1];
 										if (tu == 0 
 										&& (tt == 0 || tt == 5))
-											new Mover(tx + 1, ty - 1, 2);
+											new Mover(tx + 1, ty - 1, Canvas.LEFT);
 									}
 								}
 
@@ -362,7 +364,7 @@ public class Mover {
 				pixelX += step;
 			break;
 			
-		case 6:
+		case Canvas.DOWN:
 			if (pixelY % board.tileHeight == 0) {
 				tx = pixelX / board.tileWidth;
 				ty = pixelY / board.tileHeight;
@@ -386,19 +388,19 @@ public class Mover {
 								if ((tr == 6 || tr == 15)) {
 									if (tx > 0 && board.map[tx - 1][ty - 1] == 0
 											&& (board.map[tx - 1][ty] == 0 || board.map[tx - 1][ty] == 5))
-										new Mover(tx - 1, ty - 1, 5);
+										new Mover(tx - 1, ty - 1, Canvas.RIGHT);
 									else if (tx < board.mapCols - 1) {
 										byte tt = board.map[tx + 1][ty];
 										byte tu = board.map[tx + 1][ty - 1];
 
 										if (tu == 0 && (tt == 0 
 												|| tt == 5))
-											new Mover(tx + 1, ty - 1, 2);
+											new Mover(tx + 1, ty - 1, Canvas.LEFT);
 									}
 								}
 							}
 							else 
-								new Mover(tx, ty - 1, 6);
+								new Mover(tx, ty - 1, Canvas.DOWN);
 						}
 
 						pixelY += step;
@@ -418,7 +420,7 @@ public class Mover {
 										|| tdr == 15)) {
 								board.map[tx][ty] = 15;
 								board.map[tx + 1][ty] = 17;
-								dir = 5;
+								dir = Canvas.RIGHT;
 
 								if (ty > 0) {
 									byte tl = board.map[tx][ty - 1];
@@ -429,7 +431,7 @@ public class Mover {
 										byte tu = board.map[tx - 1][ty - 1];
 										if (tu == 0 
 										&& (tt == 0 || tt == 5))
-											new Mover(tx - 1, ty - 1, 5);
+											new Mover(tx - 1, ty - 1, Canvas.RIGHT);
 									}
 								}
 
@@ -446,7 +448,7 @@ public class Mover {
 											|| tdl == 15)) {
 								board.map[tx][ty] = 15;
 								board.map[tx - 1][ty] = 17;
-								dir = 2;
+								dir = Canvas.LEFT;
 
 								if (ty > 0) {
 									byte tr = board.map[tx][ty - 1];
@@ -457,7 +459,7 @@ public class Mover {
 										byte tu = board.map[tx + 1][ty - 1];
 										if (tu == 0 
 										&& (tt == 0 || tt == 5))
-											new Mover(tx + 1, ty - 1, 2);
+											new Mover(tx + 1, ty - 1, Canvas.LEFT);
 									}
 								}
 

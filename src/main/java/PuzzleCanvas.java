@@ -1255,19 +1255,19 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 				}
 				break;
 			case Canvas.KEY_NUM2:
-				heldKey = 1;
+				heldKey = UP;
 				break;
 			case Canvas.KEY_NUM4:
-				heldKey = 2;
+				heldKey = LEFT;
 				break;
 			case Canvas.KEY_NUM5:
-				heldKey = 8;
+				heldKey = FIRE;
 				break;
 			case Canvas.KEY_NUM6:
-				heldKey = 5;
+				heldKey = RIGHT;
 				break;
 			case Canvas.KEY_NUM8:
-				heldKey = 6;
+				heldKey = DOWN;
 				break;
 			default:
 				heldKey = getGameAction(kc);
@@ -1414,7 +1414,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		if(row > 0 &&
 		   (map[col][above] == 0 ||
 		    (map[col][above] == 5 && !hasPickupAt(col * tileWidth, above * tileHeight)))) {
-			new Mover(col, above, 6);
+			new Mover(col, above, DOWN);
 			return;
 		}
 		// left
@@ -1423,13 +1423,13 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			byte tile = map[left][row];
 			if(tile == 0 || tile == 5) {
 				if(row > 0 && map[col][above] == 6 && map[left][above] == 0) {
-					new Mover(left, above, 5);
+					new Mover(left, above, RIGHT);
 					return;
 				}
 				if(tile == 0 && row < mapRows - 1) {
 					byte below = map[left][row + 1];
 					if(map[col][row + 1] == 6 && (below == 0 || below == 5)) {
-						new Mover(left, row, 5);
+						new Mover(left, row, RIGHT);
 						return;
 					}
 				}
@@ -1441,11 +1441,11 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			byte tile = map[right][row];
 			if(tile == 0 || tile == 5) {
 				if(row > 0 && map[col][above] == 6 && map[right][above] == 0) {
-					new Mover(right, above, 2);
+					new Mover(right, above, LEFT);
 				} else if(tile == 0 && row < mapRows - 1) {
 					byte below = map[right][row + 1];
 					if(map[col][row + 1] == 6 && (below == 0 || below == 5)) {
-						new Mover(right, row, 2);
+						new Mover(right, row, LEFT);
 					}
 				}
 			}
@@ -1572,7 +1572,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		case 0:
 			switch(pendingMove)
 			{
-			case 1: // up
+			case UP:
 				/*
 				 * finish the move we set off to do last time
 				 */
@@ -1597,7 +1597,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 					facing = 0;
 				}
 				break;
-			case 2: // left
+			case LEFT:
 				residual = (playerPos[0]) % tileHeight;
 				if(residual != 0) {
 					playerPos[0] -= moveStep;
@@ -1618,7 +1618,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 					facing = 6;
 				}
 				break;
-			case 5: // right
+			case RIGHT:
 				residual = (playerPos[0]) % tileHeight;
 				if(residual != 0) {
 					playerPos[0] += moveStep;
@@ -1639,7 +1639,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 					facing = 9;
 				}
 				break;
-			case 6: // down
+			case DOWN:
 				residual = (playerPos[1]) % tileHeight;
 				if(residual != 0) {
 					playerPos[1] += moveStep;
@@ -1663,7 +1663,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			}
 			switch(direction)
 			{
-			case 1: // up
+			case UP:
 				col = playerPos[0] / tileWidth;
 				row = playerPos[1] / tileHeight - 1;
 				
@@ -1676,14 +1676,14 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 					
 					panUp(moveStep);
 					facing = (byte)(facing % 2 + 1);
-					pendingMove = 1;
+					pendingMove = UP;
 				} else {
-					if(pendingMove != 1) {
+					if(pendingMove != UP) {
 						facing = 0;
 					}
 				}
 				break;
-			case 2: // left
+			case LEFT:
 				col = playerPos[0] / tileWidth - 1;
 				row = playerPos[1] / tileHeight;
 				
@@ -1697,11 +1697,11 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 					panLeft(moveStep);
 					facing = (byte)((facing - 6) % 2 + 7);
                 
-                	pendingMove = 2;
+                	pendingMove = LEFT;
 				} else
 					if(col > 0 && map[col-1][row] == 6 && (map[col][row] == 0 || (map[col][row] == 5 && !hasPickupAt(playerPos[0] - tileWidth, playerPos[1])))) {
 						/* push the box */
-						new Mover(col, row, 2);
+						new Mover(col, row, LEFT);
 						playerPos[0] -= moveStep;
 
 						if(map[col][row] == 6 || map[col][row] == 15) {
@@ -1711,15 +1711,15 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 						panLeft(moveStep);
 						facing = (byte)((facing - 6) % 2 + 7);
 						
-						pendingMove = 2;
+						pendingMove = LEFT;
 					} else {
-					if(pendingMove != 2) {
+					if(pendingMove != LEFT) {
 						facing = 6;
 					}
 				}
 				
 				break;
-			case 5: // right
+			case RIGHT:
 				col = playerPos[0] / tileWidth + 1;
 				row = playerPos[1] / tileHeight;
 				
@@ -1733,11 +1733,11 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 					panRight(moveStep);
 					facing = (byte)((facing - 9) % 2 + 10);
                 
-                	pendingMove = 5;
+                	pendingMove = RIGHT;
 				} else
 					if(col < mapCols - 1 && map[col+1][row] == 6 && (map[col][row] == 0 || (map[col][row] == 5 && !hasPickupAt(playerPos[0] + tileWidth, playerPos[1])))) {
 						/* push the box */
-						new Mover(col, row, 5);
+						new Mover(col, row, RIGHT);
 						playerPos[0] += moveStep;
 						
 						if(map[col][row] == 6 || map[col][row] == 15) {
@@ -1747,15 +1747,15 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 						panRight(moveStep);
 						facing = (byte)((facing - 9) % 2 + 10);
 						
-						pendingMove = 5;
+						pendingMove = RIGHT;
 					} else {
-					if(pendingMove != 5) {
+					if(pendingMove != RIGHT) {
 						facing = 9;
 					}
 				}
 				
 				break;
-			case 6: // down
+			case DOWN:
 				col = (playerPos[0]) / tileWidth;
 				row = (playerPos[1]) / tileHeight + 1;	
 				
@@ -1768,9 +1768,9 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 					panDown(moveStep);
 					facing = (byte)((facing - 3) % 2 + 4);
 					
-					pendingMove = 6;
+					pendingMove = DOWN;
 				} else {
-					if(pendingMove != 6) {
+					if(pendingMove != DOWN) {
 						facing = 3;
 					}
 				}

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class Spark {
 	
 	public static PuzzleCanvas board;
@@ -12,7 +14,7 @@ public class Spark {
 		pixelX = tx * board.tileWidth;
 		pixelY = ty * board.tileHeight;
 		phase = 0;
-		dir = 1;
+		dir = Canvas.UP;
 	}
 	
 	public static void setBoard(PuzzleCanvas b) {
@@ -24,11 +26,11 @@ public class Spark {
 	 * removes itself from markers.
 	 */
 	public void move() {
-		if (dir == 1) {
+		if (dir == Canvas.UP) {
 			pixelY -= 1;
 			phase += 1;
 			if (phase >= 3)
-				dir = 6;
+				dir = Canvas.DOWN;
 		}
 		else {
 			pixelY += 1;
