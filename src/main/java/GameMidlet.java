@@ -74,7 +74,7 @@ public class GameMidlet extends MIDlet
 			if (gameCanvas == null)
 				gameCanvas = new PuzzleCanvas(this);
 			else
-				gameCanvas.startLevel(PuzzleCanvas.lastTrack);
+				gameCanvas.startLevel(PuzzleCanvas.startingLevel);
 
 			tickTask = new TickTask(gameCanvas);
 			timer = new Timer();

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class HighScoreCanvas extends Canvas implements CommandListener
 {
-	public final String title = "Caveman HighScore";
+	public final String storeName = "Caveman HighScore";
 	public final int maxEntries = 6;
 	public Image background;
 
@@ -49,7 +49,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener
 			byte buffer[];
 			// The store must hold exactly one record; any other count, including zero on first
 			// run, resets it to six empty entries.
-			store = RecordStore.openRecordStore(title, true);
+			store = RecordStore.openRecordStore(storeName, true);
 
 			//If record is not valid, rebuild it
 			if (store.getNumRecords() != 1)
@@ -57,8 +57,8 @@ public class HighScoreCanvas extends Canvas implements CommandListener
 				store.closeRecordStore();
 				// Deleting and recreating the store makes the next added record id 1, which the
 				// read below and the save in commandAction both rely on.
-				RecordStore.deleteRecordStore(title);
-				RecordStore store2 = RecordStore.openRecordStore(title, true);
+				RecordStore.deleteRecordStore(storeName);
+				RecordStore store2 = RecordStore.openRecordStore(storeName, true);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 				String emptyName = StringTable.get(16);
@@ -128,7 +128,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener
 				else
 					names[newEntryIndex] = " ";
 
-				RecordStore store = RecordStore.openRecordStore(title, true);
+				RecordStore store = RecordStore.openRecordStore(storeName, true);
 			
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);

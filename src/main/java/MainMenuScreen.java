@@ -40,7 +40,7 @@ public class MainMenuScreen extends Canvas implements CommandListener
 		StringTable.get(7)
 	};
 	public boolean menuReady = false;
-	public static Image extraIcon;
+	public static Image restartIcon;
 	public static Image levelIcon;
 	public static Image optionsIcon;
 	public static Image startIcon;
@@ -98,7 +98,7 @@ public class MainMenuScreen extends Canvas implements CommandListener
 				menuIcons[i] = Image.createImage("/images/icon" + i + ".png");
 			}
 
-			extraIcon = Image.createImage("/images/icon7.png");
+			restartIcon = Image.createImage("/images/icon7.png");
 			levelIcon = menuIcons[1];
 			optionsIcon = menuIcons[2];
 			startIcon = menuIcons[0];
@@ -267,7 +267,7 @@ public class MainMenuScreen extends Canvas implements CommandListener
 				else if (levelList.getSelectedIndex() >= 0)
 				{
 					// The list index is the level index, with 0 being the first level.
-					PuzzleCanvas.lastTrack = (byte)levelList.getSelectedIndex();
+					PuzzleCanvas.startingLevel = (byte)levelList.getSelectedIndex();
 					phase = 3;
 					Display.getDisplay(midlet).setCurrent(this);
 				}
@@ -280,7 +280,7 @@ public class MainMenuScreen extends Canvas implements CommandListener
 				if (selectedItem.equals(menuItems[0]))
 				{
 					//Start from the first level with the reveal animation
-					PuzzleCanvas.lastTrack = 0;
+					PuzzleCanvas.startingLevel = 0;
 					Display.getDisplay(midlet).setCurrent(this);
 					phase = 3;
 				}

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A creature on the map. tileUnder is its state: 0 a creature walking along its row, 1 a creature
- * hatching on a nest, 2 the bonus that a crushed creature leaves. setBoard must be called before
- * the first update.
+ * A creature on the map. state is 0 for a creature walking along its row, 1 for a creature
+ * hatching on a nest, 2 for the bonus that a crushed creature leaves. setBoard must be called
+ * before the first update.
  */
 public class Pickup {
 	
@@ -17,7 +17,7 @@ public class Pickup {
 	
 	/** Top-left pixel in map space. */
 	public int[] position = new int[2];
-	public byte tileUnder;
+	public byte state;
 	
 	/** -1 walks left, 1 walks right. */
 	public int dir = 1;
@@ -30,7 +30,7 @@ public class Pickup {
 	public Pickup(int x, int y, byte state) {
 		position[0] = x;
 		position[1] = y;
-		tileUnder = state;
+		this.state = state;
 		frameTime = System.currentTimeMillis();
 	}
 	
@@ -48,11 +48,11 @@ public class Pickup {
 			frameTime = System.currentTimeMillis();
 		}
 		
-		switch (tileUnder) {
+		switch (state) {
 		case 1:
 			// Harmless while the hatching frames play once; the nest stays under the creature.
 			if (frame >= board.tileVariants[1][0].length + board.tileVariants[1][1].length) {
-				tileUnder = 0;
+				state = 0;
 				frame = 0;
 				board.drawTile(position[0] / board.tileWidth, position[1] / board.tileHeight, (byte) 5);
 			}
@@ -64,7 +64,7 @@ public class Pickup {
 				Mover m = (Mover) board.movers.elementAt(i);
 				if (overlaps(m.pixelX, m.pixelY)) {
 					// Crushed by a box: the bonus takes its place.
-					tileUnder = 2;
+					state = 2;
 					frame = 0;
 					return;
 				}
@@ -132,9 +132,9 @@ public class Pickup {
 		ClippedSprite[] frames;
 		int index = frame;
 		
-		if (tileUnder == 2) {
+		if (state == 2) {
 			frames = board.goalSprites;
-		} else if (tileUnder == 1) {
+		} else if (state == 1) {
 			frames = board.tileVariants[1][0];
 			if (index >= frames.length) {
 				index -= frames.length;

@@ -34,7 +34,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	/**
 	 * level the game starts with
 	 */
-	public static byte lastTrack = 0;
+	public static byte startingLevel = 0;
 	private Command resumeCommand;
 	private Command menuCommand;
 	private List levelList;
@@ -177,7 +177,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	public byte defaultTileHeight = 12;
 	
 	public int pendingLevel = -1;
-	public boolean startRequested = false;
+	public boolean menuRequested = false;
 	
 	/**
 	 * java PRNG
@@ -191,7 +191,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	
 	public ClippedSprite[][][] tileVariants;
 	public ClippedSprite[] tileSprites;
-	public ClippedSprite[] playerFrames;
+	public ClippedSprite[] exitFrames;
 	public ClippedSprite[] goalSprites;
 	public ClippedSprite boxSprite;
 	public Image gameOverImage;
@@ -225,7 +225,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	/**
 	 * exit position in pixels
 	 */
-	private short[] playerStart = new short[2];
+	private short[] exitPos = new short[2];
 	
 	/*
 	 * time the current state started
@@ -250,12 +250,12 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	/**
 	 * sparks over filled goals
 	 */
-	public Vector markers = null;
+	public Vector sparks = null;
 	
 	/**
 	 * current frame of the exit animation
 	 */
-	private byte playerFrameIndex = 0;
+	private byte exitFrameIndex = 0;
 	
 	/**
 	 * time the exit animation last advanced
@@ -284,7 +284,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	 * songs for loading and playing
 	 */
 	public static Player[] songs = new Player[9];
-	public static Player player;
+	public static Player currentSong;
 	
 	/**
 	 * y position where the player lands during the intro
@@ -338,7 +338,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	public int cameraY;
 	
 	public int spareScrollStep = 7;
-	private boolean showMoves = false;
+	private boolean showGoalCounter = false;
 	private boolean showScore = false;
 	public int shakeX = 0;
 	public int shakeY = 0;
@@ -404,7 +404,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		Spark.setBoard(this);
 		Pickup.setBoard(this);
 		
-		startLevel(PuzzleCanvas.lastTrack);
+		startLevel(PuzzleCanvas.startingLevel);
 	}
 	
 	public void setTileSet(int tileSetId) throws Exception
@@ -433,7 +433,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			 * don't need old tile resources
 			 */
 			tileSprites = null;
-			playerFrames = null;
+			exitFrames = null;
 			boxSprite = null;
 			goalSprites = null;
 			tileVariants = null;
@@ -462,12 +462,12 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			tileSprites[14] = new ClippedSprite(tileset, 10, 3, tileWidth, tileHeight, 0, 0);
 			boxSprite = new ClippedSprite(tileset, 6, 4, tileWidth, tileHeight, 0, 0);
 			
-			playerFrames = new ClippedSprite[5];
-			playerFrames[0] = tileSprites[3];
-			playerFrames[1] = new ClippedSprite(tileset, 1, 4, tileWidth, tileHeight, 0, 0);
-			playerFrames[2] = new ClippedSprite(tileset, 2, 4, tileWidth, tileHeight, 0, 0);
-			playerFrames[3] = new ClippedSprite(tileset, 3, 4, tileWidth, tileHeight, 0, 0);
-			playerFrames[4] = new ClippedSprite(tileset, 4, 4, tileWidth, tileHeight, 0, 0);
+			exitFrames = new ClippedSprite[5];
+			exitFrames[0] = tileSprites[3];
+			exitFrames[1] = new ClippedSprite(tileset, 1, 4, tileWidth, tileHeight, 0, 0);
+			exitFrames[2] = new ClippedSprite(tileset, 2, 4, tileWidth, tileHeight, 0, 0);
+			exitFrames[3] = new ClippedSprite(tileset, 3, 4, tileWidth, tileHeight, 0, 0);
+			exitFrames[4] = new ClippedSprite(tileset, 4, 4, tileWidth, tileHeight, 0, 0);
 			
 			goalSprites = new ClippedSprite[4];
 			goalSprites[0] = new ClippedSprite(tileset, 8, 1, tileWidth, tileHeight, 0, 0);
@@ -557,7 +557,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	
 	public void commandAction(Command c, Displayable d) {
 		if(c == menuCommand) {
-			startRequested = true;
+			menuRequested = true;
 		} else if(c == resumeCommand) {
 			if(state == PAUSED) {
 				state = PLAY;
@@ -585,7 +585,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 				String menuItem = MainMenuScreen.mainMenu.getString(MainMenuScreen.mainMenu.getSelectedIndex());
 				if(menuItem.equals(StringTable.get(10))) {
 					state = PLAY;
-					startFall();
+					startDying();
 					Display.getDisplay(midlet).setCurrent(this);
 				}
 				if(menuItem.equals(StringTable.get(9))) {
@@ -636,8 +636,8 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			pendingLevel = -1;
 			Display.getDisplay(midlet).setCurrent(this);
 		}
-		if(startRequested) {
-			startRequested = false;
+		if(menuRequested) {
+			menuRequested = false;
 			if(!MainMenuScreen.mainMenu.isShown()) {
 				display.setCurrent(MainMenuScreen.mainMenu);
 			}
@@ -710,7 +710,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	
 	public void loadLevel(short level)
 	{
-		boolean vertexBox = false;
+		boolean addBorder = false;
 		
 		System.gc();
 		mapCols = (byte)levelData[level].charAt(0);
@@ -738,7 +738,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		
 		if(level != 9 && level != 8 && level != 7 && level != 6) {
 			/* leave room for the border */
-			vertexBox = true;
+			addBorder = true;
 			mapCols += 2;
 			mapRows += 2;
 			
@@ -763,7 +763,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		heldKey = -1;
 		movers = new Vector();
 		pickups = new Vector();
-		markers = new Vector();
+		sparks = new Vector();
 		goalCount = 0;
 		
 		for(byte i = 0; i < mapRows; i++) {
@@ -778,8 +778,8 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 					/* 
 					 * level exit
 					 */
-					playerStart[0] = (short)(j * tileWidth);
-					playerStart[1] = (short)(i * tileHeight);
+					exitPos[0] = (short)(j * tileWidth);
+					exitPos[1] = (short)(i * tileHeight);
 					map[j][i] = 6;
 				} else if(map[j][i] == 8) {
 					/*
@@ -796,7 +796,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			}
 		}
 		
-		if(vertexBox) {
+		if(addBorder) {
 			for(byte i = 0; i < mapCols; i++) {
 				map[i][0] = 8;
 				map[i][mapRows - 1] = 11;
@@ -853,7 +853,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	 * draw the goal counter
 	 * @param g
 	 */
-	private void drawMoves(Graphics g)
+	private void drawGoalCounter(Graphics g)
 	{ 
 		/*
 		 * draw a black box to cover up the previous text
@@ -862,7 +862,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		g.fillRect(tileWidth, hudY + 1, (hudWidth / 3) - tileWidth, hudHeight);
 		g.setColor(0xFFFFFF);
 		g.drawString("" + boxesOnGoal + "/" + goalCount, hudX + tileWidth, hudY + ((hudHeight >> 1) - (font.getHeight() >> 1) + 2), Graphics.LEFT | Graphics.TOP);
-		showMoves = false;
+		showGoalCounter = false;
 	}
 	
 	/**
@@ -879,13 +879,13 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			mover = (Mover)movers.elementAt(i);
 			mover.move();
 			if(mover.collidesWithPlayer()) {
-				startFall();
+				startDying();
 			}
 		}
 		
 		/* process the sparks over filled goals */
-		for(i = 0; i < markers.size(); i++) { 
-			spark = (Spark)markers.elementAt(i);
+		for(i = 0; i < sparks.size(); i++) { 
+			spark = (Spark)sparks.elementAt(i);
 			spark.move();
 		}
 		
@@ -900,7 +900,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			pickup.update(playerPos[0], playerPos[1]);
 			
 			if(pickup.hitsPlayer()) {
-				startFall();
+				startDying();
 			}
 			if(pickup.isCollected()) {
 				pickup.collect();
@@ -917,7 +917,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		repaint(viewX, viewY, viewWidth, viewHeight + hudHeight);
 		serviceRepaints();
 		
-		if(boxesOnGoal >= goalCount && playerPos[0] == playerStart[0] && playerPos[1] == playerStart[1]) {
+		if(boxesOnGoal >= goalCount && playerPos[0] == exitPos[0] && playerPos[1] == exitPos[1]) {
 			score += 50;
 			completeLevel();
 		}
@@ -934,8 +934,8 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		if(boxesOnGoal >= goalCount) {
 			/* exit animation */
 			if(System.currentTimeMillis() - lastFrameTime >= 200) {
-				playerFrameIndex = (byte)((playerFrameIndex + 1) % playerFrames.length);
-				playerFrames[playerFrameIndex].drawWrapped(mapGraphicsA, playerStart[0], playerStart[1]);
+				exitFrameIndex = (byte)((exitFrameIndex + 1) % exitFrames.length);
+				exitFrames[exitFrameIndex].drawWrapped(mapGraphicsA, exitPos[0], exitPos[1]);
 				lastFrameTime = System.currentTimeMillis();
 			}
 		}
@@ -961,8 +961,8 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		}
 		
 		/* sparks */
-		for(i = 0; i < markers.size(); i++) { 
-			spark = (Spark)markers.elementAt(i);
+		for(i = 0; i < sparks.size(); i++) { 
+			spark = (Spark)sparks.elementAt(i);
 			boxSprite.drawWrapped(g, spark.pixelX + mapOffsetX, spark.pixelY + mapOffsetY);
 		}
 		
@@ -970,8 +970,8 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		if(showScore) {
 			drawScore(g);
 		}
-		if(showMoves) {
-			drawMoves(g);
+		if(showGoalCounter) {
+			drawGoalCounter(g);
 		}
 	} 
 	
@@ -1340,7 +1340,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	public void completeLevel()
 	{
 		playMusic(5, 1);
-		playerFrames[4].drawWrapped(mapGraphicsA, playerStart[0], playerStart[1]);
+		exitFrames[4].drawWrapped(mapGraphicsA, exitPos[0], exitPos[1]);
 		
 		if(MainMenuScreen.mainMenu.getString(1).equals(StringTable.get(10))) {
 			MainMenuScreen.mainMenu.delete(1);
@@ -1360,7 +1360,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	public void nextLevel()
 	{
 		if(!MainMenuScreen.mainMenu.getString(1).equals(StringTable.get(10))) {
-			MainMenuScreen.mainMenu.insert(1, StringTable.get(10), MainMenuScreen.extraIcon);
+			MainMenuScreen.mainMenu.insert(1, StringTable.get(10), MainMenuScreen.restartIcon);
 		}
 		levelIndex++;
 		state = RETRY;
@@ -1375,7 +1375,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		return(tile == 6 || tile == 1 || tile == 4 || tile == 3);
 	}
 	
-	public void pushBox(int oldCol, int oldRow, int col, int row)
+	public void enterCell(int oldCol, int oldRow, int col, int row)
 	{
 		byte tile = map[col][row];
 		
@@ -1386,18 +1386,18 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 			
 			boxesOnGoal++;
 			
-			markers.addElement(new Spark(col, row - 1));
+			sparks.addElement(new Spark(col, row - 1));
 			if(boxesOnGoal == goalCount) {
-				playerFrameIndex = 0;
+				exitFrameIndex = 0;
 				lastFrameTime = System.currentTimeMillis();
-				playerFrames[playerFrameIndex].drawWrapped(mapGraphicsA, playerStart[0], playerStart[1]);
-				map[playerStart[0] / tileWidth][playerStart[1] / tileHeight] = 3;
+				exitFrames[exitFrameIndex].drawWrapped(mapGraphicsA, exitPos[0], exitPos[1]);
+				map[exitPos[0] / tileWidth][exitPos[1] / tileHeight] = 3;
 				playMusic(2, 1);
 			} else {
 				playMusic(0, 1);
 			}
 			score += 20;
-			showMoves = true;
+			showGoalCounter = true;
 			showScore = true;
 		}
 		
@@ -1466,7 +1466,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		for(int i = 0; i < pickups.size(); i++) {
 			p = (Pickup)pickups.elementAt(i);
 			
-			if(p.tileUnder == 0 && p.position[0] == pixX && p.position[1] == pixY) {
+			if(p.state == 0 && p.position[0] == pixX && p.position[1] == pixY) {
 				return true;
 			}
 		}
@@ -1521,17 +1521,17 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	public static void playMusic(int idx, int loopCount)
 	{
 		try {
-			if(player != null) {
-				player.stop();
+			if(currentSong != null) {
+				currentSong.stop();
 			}
 			if(idx == 6 && titleMusicOn || idx != 6 && musicOn) {
-				player = songs[idx];
+				currentSong = songs[idx];
 				if(loopCount == 0) {
-					player.setLoopCount(-1);
+					currentSong.setLoopCount(-1);
 				} else {
-					player.setLoopCount(loopCount);
+					currentSong.setLoopCount(loopCount);
 				}
-				player.start();
+				currentSong.start();
 			}
 		} catch(Exception e) {
 		}
@@ -1541,8 +1541,8 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 	{
 		try {
 			songs[idx].stop();
-			if(player == songs[idx]) {
-				player = null;
+			if(currentSong == songs[idx]) {
+				currentSong = null;
 			}
 		} catch(Exception e) {
 		}
@@ -1590,7 +1590,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 				col = playerPos[0] / tileWidth;
 				row = playerPos[1] / tileHeight;
 				
-				pushBox(col, row + 1, col, row);
+				enterCell(col, row + 1, col, row);
 				pendingMove = -1;
 				
 				if(direction == -1) {
@@ -1611,7 +1611,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 				col = playerPos[0] / tileWidth;
 				row = playerPos[1] / tileHeight;
 				
-				pushBox(col + 1, row, col, row);
+				enterCell(col + 1, row, col, row);
 				pendingMove = -1;
 				
 				if(direction == -1) {
@@ -1632,7 +1632,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 				col = playerPos[0] / tileWidth;
 				row = playerPos[1] / tileHeight;
 				
-				pushBox(col - 1, row, col, row);
+				enterCell(col - 1, row, col, row);
 				pendingMove = -1;
 				
 				if(direction == -1) {
@@ -1653,7 +1653,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 				col = playerPos[0] / tileWidth;
 				row = playerPos[1] / tileHeight;
 				
-				pushBox(col, row - 1, col, row);
+				enterCell(col, row - 1, col, row);
 				pendingMove = -1;
 				
 				if(direction == -1) {
@@ -1798,7 +1798,7 @@ public class PuzzleCanvas extends Canvas implements CommandListener {
 		playerSprites[facing].drawWrapped(g, playerPos[0] + mapOffsetX, playerPos[1] + mapOffsetY);
 	}
 	
-	public void startFall()
+	public void startDying()
 	{
 		if(phase != 1) {
 			if(MainMenuScreen.mainMenu.getString(1).equals(StringTable.get(10))) {

@@ -23,7 +23,7 @@ public class Spark {
 
 	/**
 	 * Rises one pixel per tick for three ticks, then sinks until phase drops below zero, when it
-	 * removes itself from markers.
+	 * removes itself from sparks.
 	 */
 	public void move() {
 		if (dir == Canvas.UP) {
@@ -36,7 +36,7 @@ public class Spark {
 			pixelY += 1;
 			phase -= 1;
 			if (phase < 0)
-				board.markers.removeElement(this);
+				board.sparks.removeElement(this);
 		}
 	}
 }

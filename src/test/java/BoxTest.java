@@ -28,11 +28,11 @@ public class BoxTest
 	{
 		PuzzleCanvas game = Emulator.playLevel(2);
 		Pickup creature = onlyPickup(game);
-		assertEquals(CREATURE, creature.tileUnder);
+		assertEquals(CREATURE, creature.state);
 
 		// Leaving the cell under the box lets it fall through the creature below.
 		Emulator.walk("RRRR");
-		Emulator.waitFor("the bonus", () -> creature.tileUnder == BONUS, 2000);
+		Emulator.waitFor("the bonus", () -> creature.state == BONUS, 2000);
 		Emulator.waitFor("the box to land", () -> game.movers.isEmpty(), 2000);
 		assertEquals(0, game.map[4][4]);
 		int score = Emulator.intField(game, "score");
@@ -52,11 +52,11 @@ public class BoxTest
 		Emulator.walk("RRRR");
 		Emulator.waitFor("the hatching", () -> game.pickups.size() == 1, 2000);
 		Pickup hatchling = onlyPickup(game);
-		assertEquals(HATCHING, hatchling.tileUnder);
+		assertEquals(HATCHING, hatchling.state);
 		assertEquals(4 * game.tileWidth, hatchling.position[0]);
 		assertEquals(3 * game.tileHeight, hatchling.position[1]);
 
-		Emulator.waitFor("the creature", () -> hatchling.tileUnder == CREATURE, 3000);
+		Emulator.waitFor("the creature", () -> hatchling.state == CREATURE, 3000);
 		// The box rests on the nest, which stays; the creature, shut in by rock, stands on it.
 		Emulator.waitFor("the box to land", () -> game.movers.isEmpty(), 2000);
 		assertEquals(0, game.map[4][2]);
@@ -77,7 +77,7 @@ public class BoxTest
 
 		// Leaving the second dirt cell let the nest above fall into the hole below it.
 		Pickup hatchling = onlyPickup(game);
-		assertEquals(HATCHING, hatchling.tileUnder);
+		assertEquals(HATCHING, hatchling.state);
 		assertEquals(5, game.map[3][4]);
 
 		// Pushed again, the box slides over a free cell and falls into it.

@@ -20,7 +20,7 @@ public class PlayTest
 		Emulator.walk("R");
 		assertEquals(20, Emulator.intField(game, "score"));
 		assertEquals(1, Emulator.intField(game, "boxesOnGoal"));
-		assertEquals(1, game.markers.size());
+		assertEquals(1, game.sparks.size());
 		// Every goal is filled, so the exit at the row's end opens.
 		assertEquals(3, game.map[7][2]);
 
