@@ -31,12 +31,12 @@ public class GameCanvas extends Canvas implements CommandListener {
 	public static final byte GAME_STATE_LEVEL_COMPLETED = 6;
 	public static final byte GAME_STATE_GAME_COMPLETED = 7;
 
-	private static final byte TILE_NONE3 = 16;
-	private static final byte TILE_NONE2 = 15;
-	private static final byte TILE_GEM = 8;
+	private static final byte TILE_FALLING_FROM = 16;
+	private static final byte TILE_SLIDING_FROM = 15;
+	private static final byte TILE_CREATURE = 8;
 	private static final byte TILE_TARGET = 4;
-	private static final byte TILE_BOX_NORMAL = 1;
-	private static final byte TILE_WATER = 3;
+	private static final byte TILE_DIRT = 1;
+	private static final byte TILE_EXIT = 3;
 	private static final byte TILE_NONE = 6;
 	private static final byte TILE_PLAYER = 7;
 
@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 	private int score = 0;
 	public int baseDelay = 200;
 	public byte lives;
-	private short startPos[] = new short[2];
+	private short exitPos[] = new short[2];
 	public long stateTimeMillis = 0;
 	private int moveDirection;
 
@@ -191,8 +191,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 		for (byte i = 0; i < numberCount; i++) {
 			this.digitSprites[i] = new Sprite(numbersImage, i, 0, 7, 9, 0, 0);
 		}
-		Image tiles = null;
-		tiles = Image.createImage("/images/tiles.png");
+		Image tiles = Image.createImage("/images/tiles.png");
 
 		blockSprites = new Sprite[19];
 		blockSprites[0] = new Sprite(tiles, 8, 2, tileWidth, tileHeight, 0, 0);
@@ -284,7 +283,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 		FallingBlock.init(this);
 		RisingIcon.init(this);
 		Creature.init(this);
-		beginLevel((int) startLevel);
+		beginLevel(startLevel);
 	}
 
 	public void showNotify() {
@@ -418,11 +417,11 @@ public class GameCanvas extends Canvas implements CommandListener {
 				if (map[i][j] == TILE_PLAYER) {
 					setPlayerPosition(i * this.tileWidth, j * this.tileHeight);
 					map[i][j] = TILE_NONE;
-				} else if (map[i][j] == TILE_WATER) {
-					startPos[0] = (short) (i * this.tileWidth);
-					startPos[1] = (short) (j * this.tileHeight);
+				} else if (map[i][j] == TILE_EXIT) {
+					exitPos[0] = (short) (i * this.tileWidth);
+					exitPos[1] = (short) (j * this.tileHeight);
 					map[i][j] = TILE_NONE;
-				} else if (map[i][j] == TILE_GEM) {
+				} else if (map[i][j] == TILE_CREATURE) {
 					pickups.addElement(new Creature((i * this.tileWidth), (j * this.tileHeight), (byte) 0));
 					map[i][j] = TILE_NONE;
 				} else if (map[i][j] == TILE_TARGET) {
@@ -502,7 +501,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 			repaint(this.viewX, this.viewY, this.viewWidth, this.viewHeight + this.hudHeight);
 			serviceRepaints();
 
-			if (filledTargets >= targetCount && playerPos[0] == startPos[0] && playerPos[1] == startPos[1]) {
+			if (filledTargets >= targetCount && playerPos[0] == exitPos[0] && playerPos[1] == exitPos[1]) {
 				score += 50;
 				completeLevel();
 			}
@@ -513,7 +512,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 		if (filledTargets >= targetCount) {
 			if (System.currentTimeMillis() - lastAnimMillis >= 200) {
 				animIndex = (byte) ((animIndex + 1) % animFrames.length);
-				setCell(startPos[0] / tileWidth, startPos[1] / tileHeight, animFrames[animIndex]);
+				setCell(exitPos[0] / tileWidth, exitPos[1] / tileHeight, animFrames[animIndex]);
 				lastAnimMillis = System.currentTimeMillis();
 			}
 		}
@@ -879,7 +878,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
 	public void completeLevel() {
 		playSound(5, 1);
-		setCell(startPos[0] / tileWidth, startPos[1] / tileHeight, 3);
+		setCell(exitPos[0] / tileWidth, exitPos[1] / tileHeight, 3);
 		Menus.mainMenu.delete(0);
 		if (levelIndex >= levelData.length - 1) {
 			state = GAME_STATE_GAME_COMPLETED;
@@ -906,7 +905,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
 	public boolean isPassable(int col, int row) {
 		byte tileType = map[col][row];
-		if (tileType == TILE_NONE || tileType == TILE_TARGET || tileType == TILE_BOX_NORMAL || tileType == TILE_WATER) {
+		if (tileType == TILE_NONE || tileType == TILE_TARGET || tileType == TILE_DIRT || tileType == TILE_EXIT) {
 			return true;
 		} else {
 			return false;
@@ -915,7 +914,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
 	public void pushBlock(int oldCol, int oldRow, int col, int row) {
 		byte tileType = map[col][row];
-		if (tileType == TILE_BOX_NORMAL) {
+		if (tileType == TILE_DIRT) {
 			setCell(col, row, TILE_NONE);
 		} else if (tileType == TILE_TARGET) {
 			setCell(col, row, TILE_NONE);
@@ -926,8 +925,8 @@ public class GameCanvas extends Canvas implements CommandListener {
 			if (filledTargets == targetCount) {
 				animIndex = 0;
 				lastAnimMillis = System.currentTimeMillis();
-				setCell(startPos[0] / tileWidth, startPos[1] / tileHeight, animFrames[animIndex]);
-				map[startPos[0] / tileWidth][startPos[1] / tileHeight] = TILE_WATER;
+				setCell(exitPos[0] / tileWidth, exitPos[1] / tileHeight, animFrames[animIndex]);
+				map[exitPos[0] / tileWidth][exitPos[1] / tileHeight] = TILE_EXIT;
 				playSound(2, 1);
 			} else {
 				playSound(0, 1);
@@ -1228,9 +1227,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 					case Canvas.UP: {
 						int col = playerPos[0] / tileWidth;
 						int row = (playerPos[1] / tileHeight) - 1;
-						if (row >= 0 && (isPassable(col, row) || map[col][row] == TILE_NONE3)) {
+						if (row >= 0 && (isPassable(col, row) || map[col][row] == TILE_FALLING_FROM)) {
 							playerPos[1] -= moveStep;
-							if (map[col][row] == TILE_NONE || map[col][row] == TILE_NONE3) {
+							if (map[col][row] == TILE_NONE || map[col][row] == TILE_FALLING_FROM) {
 								map[col][row] = TILE_PLAYER;
 							}
 							panUp(moveStep);
@@ -1246,9 +1245,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 					case Canvas.LEFT: {
 						int col = (playerPos[0] / tileWidth) - 1;
 						int row = playerPos[1] / tileHeight;
-						if (col >= 0 && (isPassable(col, row) || map[col][row] == TILE_NONE2)) {
+						if (col >= 0 && (isPassable(col, row) || map[col][row] == TILE_SLIDING_FROM)) {
 							playerPos[0] -= moveStep;
-							if (map[col][row] == TILE_NONE || map[col][row] == TILE_NONE2) {
+							if (map[col][row] == TILE_NONE || map[col][row] == TILE_SLIDING_FROM) {
 								map[col][row] = TILE_PLAYER;
 							}
 							panLeft(moveStep);
@@ -1257,7 +1256,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 						} else if (col > 0 && map[col - 1][row] == TILE_NONE && (map[col][row] == 0 || (map[col][row] == 5 && !hasPickupAt(playerPos[0] - tileWidth, playerPos[1])))) {
 							new FallingBlock(col, row, Canvas.LEFT);
 							playerPos[0] -= moveStep;
-							if (map[col][row] == TILE_NONE || map[col][row] == TILE_NONE2) {
+							if (map[col][row] == TILE_NONE || map[col][row] == TILE_SLIDING_FROM) {
 								map[col][row] = TILE_PLAYER;
 							}
 							panLeft(moveStep);
@@ -1274,9 +1273,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 					case Canvas.RIGHT: {
 						int col = (playerPos[0] / tileWidth) + 1;
 						int row = playerPos[1] / tileHeight;
-						if (col < levelCols && (isPassable(col, row) || map[col][row] == TILE_NONE2)) {
+						if (col < levelCols && (isPassable(col, row) || map[col][row] == TILE_SLIDING_FROM)) {
 							playerPos[0] += moveStep;
-							if (map[col][row] == TILE_NONE || map[col][row] == TILE_NONE2) {
+							if (map[col][row] == TILE_NONE || map[col][row] == TILE_SLIDING_FROM) {
 								map[col][row] = TILE_PLAYER;
 							}
 							panRight(moveStep);
@@ -1285,7 +1284,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 						} else if (col < (levelCols - 1) && map[col + 1][row] == TILE_NONE && (map[col][row] == 0 || (map[col][row] == 5 && !hasPickupAt(playerPos[0] + tileWidth, playerPos[1])))) {
 							new FallingBlock(col, row, Canvas.RIGHT);
 							playerPos[0] += moveStep;
-							if (map[col][row] == TILE_NONE || map[col][row] == TILE_NONE2) {
+							if (map[col][row] == TILE_NONE || map[col][row] == TILE_SLIDING_FROM) {
 								map[col][row] = TILE_PLAYER;
 							}
 							panRight(moveStep);
@@ -1302,9 +1301,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 					case Canvas.DOWN: {
 						int col = playerPos[0] / tileWidth;
 						int row = (playerPos[1] / tileHeight) + 1;
-						if (row < levelRows && (isPassable(col, row) || map[col][row] == TILE_NONE3)) {
+						if (row < levelRows && (isPassable(col, row) || map[col][row] == TILE_FALLING_FROM)) {
 							playerPos[1] += moveStep;
-							if (map[col][row] == TILE_NONE || map[col][row] == TILE_NONE3) {
+							if (map[col][row] == TILE_NONE || map[col][row] == TILE_FALLING_FROM) {
 								map[col][row] = TILE_PLAYER;
 							}
 							panDown(moveStep);
