@@ -411,7 +411,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 		pickups = new Vector();
 		risers = new Vector();
 		targetCount = 0;
-		// the outer wall shares codes with the player and the gem, so only the inner cells are read
+		// the outer wall shares codes with the player and the creature, so only the inner cells are read
 		for (byte j = 1; j < levelRows - 1; j++)
 			for (byte i = 1; i < levelCols - 1; i++) {
 				if (map[i][j] == TILE_PLAYER) {
